@@ -60,7 +60,10 @@ public class PermissionBean extends AppProcessor
 				checkNumberOfSession(bDestroy);
 				// Check if password has expired
 				if(authenticator.isPasswordExpired(server.sessionUserID))
+				{
 		            response.setString("PasswordExpired","");
+		            server.session.setAttribute("PasswordExpired","");
+				}
 				// Check if client IP address is allowed to use the system
 				authenticator.checkIP(InetAddress.getByName(server.httpRequest.getRemoteAddr()),server.sessionUserID);
 				// Check if user is allowed to login at the moment
@@ -162,7 +165,17 @@ public class PermissionBean extends AppProcessor
         // Query menu and cache the result for a period of time to speed up access
         AdminCacheKey enumKey = new AdminCacheKey("PermissionBean.queryMenuData");
         if(Cache.shouldCheckCacheNow())
-			AppAuthenticator.checkConfigurationChange(mcnMain);
+        {
+            try
+            {
+                open();
+                AppAuthenticator.checkConfigurationChange(mcnMain);
+            }
+            finally
+            {
+                close();
+            }
+        }
         CachedObject cache = Cache.getCache(enumKey);
         if(cache==null)
         {
