@@ -4,6 +4,7 @@ import com.meldevel.database.Database;
 import com.meldevel.transport.Packet;
 import com.meldevel.transport.TransportFactory;
 import com.meldevel.util.AppException;
+import com.meldevel.util.Cache;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -95,6 +96,24 @@ public class TestClient {
 		try (Connection cn = AppServer.getConnection()) {
 			Database.executeUpdate(cn, strSQL);
 		}
+	}
+
+	public static String value(String strSQL) throws Exception {
+		return (String) ((Vector) query(strSQL).elementAt(0)).elementAt(0);
+	}
+
+	// A group (status 1, or the one given) and a user of password secret1 in it; answers the user's id
+	public static String createUser(String strUserName, String... strGroupStatus) throws Exception {
+		String strUserID = value("SELECT AM_USER_SEQ.NEXTVAL FROM DUAL");
+		update("INSERT INTO AM_USER(USER_ID,USER_NAME,PASSWORD,STATUS,EXPIRE_STATUS,MODIFIED_PASSWORD) VALUES(" + strUserID + ",'" + strUserName + "','secret1',1,1,SYSDATE)");
+		update("INSERT INTO AM_GROUP(GROUP_ID,NAME,STATUS) VALUES(" + strUserID + ",'G" + strUserName + "'," + (strGroupStatus.length > 0 ? strGroupStatus[0] : "1") + ")");
+		update("INSERT INTO AM_GROUP_USER(GROUP_ID,USER_ID) VALUES(" + strUserID + "," + strUserID + ")");
+		return strUserID;
+	}
+
+	public static void setPolicy(String strName, String strValue) throws Exception {
+		update("UPDATE AM_GLOBAL_PROPERTY SET VALUE='" + strValue + "' WHERE NAME='" + strName + "'");
+		Cache.clearCache();
 	}
 
 	public static Vector row(Object... objValue) {
