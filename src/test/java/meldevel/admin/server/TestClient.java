@@ -102,9 +102,10 @@ public class TestClient {
 		return (String) ((Vector) query(strSQL).elementAt(0)).elementAt(0);
 	}
 
-	// A group (status 1, or the one given) and a user of password secret1 in it; answers the user's id
+	// A user of password secret1 in a group of the same id (status 1, or the one given), out of the
+	// sequences' range; answers the id
 	public static String createUser(String strUserName, String... strGroupStatus) throws Exception {
-		String strUserID = value("SELECT AM_USER_SEQ.NEXTVAL FROM DUAL");
+		String strUserID = value("SELECT AM_USER_SEQ.NEXTVAL+10000 FROM DUAL");
 		update("INSERT INTO AM_USER(USER_ID,USER_NAME,PASSWORD,STATUS,EXPIRE_STATUS,MODIFIED_PASSWORD) VALUES(" + strUserID + ",'" + strUserName + "','secret1',1,1,SYSDATE)");
 		update("INSERT INTO AM_GROUP(GROUP_ID,NAME,STATUS) VALUES(" + strUserID + ",'G" + strUserName + "'," + (strGroupStatus.length > 0 ? strGroupStatus[0] : "1") + ")");
 		update("INSERT INTO AM_GROUP_USER(GROUP_ID,USER_ID) VALUES(" + strUserID + "," + strUserID + ")");
