@@ -4,7 +4,6 @@ package com.meldevel.database;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Vector;
 
@@ -15,11 +14,7 @@ public class Database {
 
 	// Runs a query with its values bound in order; each row is a Vector of String (null for NULL)
 	public static Vector executeQuery(Connection cn, String strSQL, List vtParam) throws Exception {
-		PreparedStatement stmt = null;
-		try {
-			stmt = cn.prepareStatement(strSQL);
-			for (int i = 0; i < vtParam.size(); i++)
-				stmt.setObject(i + 1, vtParam.get(i));
+		try (PreparedStatement stmt = prepare(cn, strSQL, vtParam)) {
 			ResultSet rs = stmt.executeQuery();
 			int iCount = rs.getMetaData().getColumnCount();
 			Vector vtReturn = new Vector();
@@ -30,8 +25,6 @@ public class Database {
 				vtReturn.add(vtRow);
 			}
 			return vtReturn;
-		} finally {
-			closeObject(stmt);
 		}
 	}
 
@@ -40,15 +33,16 @@ public class Database {
 	}
 
 	public static int executeUpdate(Connection cn, String strSQL, List vtParam) throws Exception {
-		PreparedStatement stmt = null;
-		try {
-			stmt = cn.prepareStatement(strSQL);
-			for (int i = 0; i < vtParam.size(); i++)
-				stmt.setObject(i + 1, vtParam.get(i));
+		try (PreparedStatement stmt = prepare(cn, strSQL, vtParam)) {
 			return stmt.executeUpdate();
-		} finally {
-			closeObject(stmt);
 		}
+	}
+
+	private static PreparedStatement prepare(Connection cn, String strSQL, List vtParam) throws Exception {
+		PreparedStatement stmt = cn.prepareStatement(strSQL);
+		for (int i = 0; i < vtParam.size(); i++)
+			stmt.setObject(i + 1, vtParam.get(i));
+		return stmt;
 	}
 
 	public static String getSequenceValue(Connection cn, String strSequence) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldevel.transport.Packet;
 
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -58,7 +59,9 @@ public class LogTest {
 		try {
 			client.call(strPolicy, "update", "mvtName", TestClient.row("MAX_LOGIN_FAILURE", "NEW_POLICY"), "mvtValue", TestClient.row("6", "on"));
 			assertTrue(((Vector) client.callReturn(strPolicy, "query")).contains(TestClient.row("NEW_POLICY", "on")));
-			assertEquals("6", AppAuthenticator.getPolicy(AppServer.getConnection(), "MAX_LOGIN_FAILURE"));
+			try (Connection cn = AppServer.getConnection()) {
+				assertEquals("6", AppAuthenticator.getPolicy(cn, "MAX_LOGIN_FAILURE"));
+			}
 		} finally {
 			TestClient.setPolicy("MAX_LOGIN_FAILURE", "5");
 		}
