@@ -56,12 +56,12 @@ public class LogTest {
 		TestClient client = loginWithAllRights("POLICYMAKER");
 		String strUserID = TestClient.value("SELECT USER_ID FROM AM_USER WHERE USER_NAME='POLICYMAKER'");
 		String strPolicy = "meldevel.admin.server.SystemPolicyBean";
-		try {
+		try (Connection cn = AppServer.getConnection()) {
+			assertEquals("5", AppAuthenticator.getPolicy(cn, "MAX_LOGIN_FAILURE"));
+			Thread.sleep(1100); // the configuration change stamp counts seconds
 			client.call(strPolicy, "update", "mvtName", TestClient.row("MAX_LOGIN_FAILURE", "NEW_POLICY"), "mvtValue", TestClient.row("6", "on"));
 			assertTrue(((Vector) client.callReturn(strPolicy, "query")).contains(TestClient.row("NEW_POLICY", "on")));
-			try (Connection cn = AppServer.getConnection()) {
-				assertEquals("6", AppAuthenticator.getPolicy(cn, "MAX_LOGIN_FAILURE"));
-			}
+			assertEquals("6", AppAuthenticator.getPolicy(cn, "MAX_LOGIN_FAILURE"));
 		} finally {
 			TestClient.setPolicy("MAX_LOGIN_FAILURE", "5");
 		}
