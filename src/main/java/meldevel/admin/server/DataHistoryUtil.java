@@ -69,6 +69,7 @@ public class DataHistoryUtil implements LogInterface {
 		return vtReturn;
 	}
 
+	// One AM_SUB_DATA_HISTORY row per changed column; a change given its own values is an insert (no old values)
 	private void logColumn(Object[] change, Vector vtNewValue) throws Exception {
 		Vector vtColumn = (Vector) change[2];
 		Vector vtOldValue = (Vector) change[3];
