@@ -3,6 +3,7 @@ package com.meldevel.transport;
 
 import com.meldevel.database.Database;
 import com.meldevel.util.StringEscapeUtil;
+import com.meldevel.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +123,7 @@ public abstract class DBEntityServletProcessor extends DBServletProcessor {
 		Properties prp = getDefinition();
 		List<String> lstKey = getList(prp, "Key");
 		String strSequence = prp.getProperty("Sequence");
-		if (lstKey.size() == 1 && strSequence != null && (request.getString(lstKey.get(0)) == null || request.getString(lstKey.get(0)).equals("")))
+		if (lstKey.size() == 1 && strSequence != null && StringUtil.nvl(request.getString(lstKey.get(0)), "").equals(""))
 			request.setString(lstKey.get(0), Database.getSequenceValue(mcnMain, strSequence));
 		Vector vtValue = new Vector();
 		String strFields = "";
