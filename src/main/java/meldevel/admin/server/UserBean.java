@@ -5,6 +5,7 @@ import com.meldevel.util.StringEscapeUtil;
 import com.meldevel.util.StringUtil;
 
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class UserBean extends AppEntityProcessor
@@ -23,9 +24,9 @@ public class UserBean extends AppEntityProcessor
             				" where au.user_id   = u.user_id "+
             				" and   addr.addr_id = au.addr_id "+
             				" and   upper(u.user_name) = upper(addr.name) "+
-            				" and   u.user_id = "+USER_ID;
+            				" and   u.user_id = ?";
 
-            Vector vt = Database.executeQuery(mcnMain,strSQL);
+            Vector vt = Database.executeQuery(mcnMain,strSQL,Arrays.asList(USER_ID));
             if(vt.size()>0){
                 String addr_id = (String) ((Vector)vt.get(0)).get(0);
 
@@ -65,12 +66,12 @@ public class UserBean extends AppEntityProcessor
             				" where au.user_id   = u.user_id "+
             				" and   addr.addr_id = au.addr_id "+
             				" and   upper('"+StringEscapeUtil.escapeSql(USER_NAME)+"') = upper(addr.name) "+
-            				" and   u.user_id = "+USER_ID;
+            				" and   u.user_id = ?";
 
-            Vector vt = Database.executeQuery(mcnMain,strSQL);
+            Vector vt = Database.executeQuery(mcnMain,strSQL,Arrays.asList(USER_ID));
 
-			strSQL = "SELECT USER_NAME FROM AM_USER WHERE USER_ID = "+USER_ID;
-			Vector vt2 = Database.executeQuery(mcnMain,strSQL);
+			strSQL = "SELECT USER_NAME FROM AM_USER WHERE USER_ID = ?";
+			Vector vt2 = Database.executeQuery(mcnMain,strSQL,Arrays.asList(USER_ID));
 			String user_name = (String) ((Vector)vt2.get(0)).get(0);
 
             String addr_id;
@@ -93,11 +94,11 @@ public class UserBean extends AppEntityProcessor
 
             user_name = user_name.toUpperCase();
             strSQL = " INSERT INTO am_client_addr (ADDR_ID,NAME,DESCRIPTION,GRANT_TYPE,STATUS,ORD) "+
-                    " VALUES ('"+addr_id+"','"+user_name+"',' (auto generated for user "+user_name+")',0,1,0) ";
+                    " VALUES (?,?,?,0,1,0) ";
 
-            Database.executeUpdate(mcnMain,strSQL);
-            strSQL = " INSERT INTO am_addr_user (ADDR_ID,USER_ID,GRANT_TYPE) VALUES ('"+addr_id+"','"+USER_ID+"',1)";
-            Database.executeUpdate(mcnMain,strSQL);
+            Database.executeUpdate(mcnMain,strSQL,Arrays.asList(addr_id,user_name," (auto generated for user "+user_name+")"));
+            strSQL = " INSERT INTO am_addr_user (ADDR_ID,USER_ID,GRANT_TYPE) VALUES (?,?,1)";
+            Database.executeUpdate(mcnMain,strSQL,Arrays.asList(addr_id,USER_ID));
 
             if(IP_DETAIL.size()>0){
                 strSQL = " INSERT INTO AM_ADDR_DTL (ADDR_ID,ADDRESS) VALUES ('"+addr_id+"',?)";
@@ -138,8 +139,8 @@ public class UserBean extends AppEntityProcessor
 							" and   au.user_id   = u.user_id "+
             				" and   addr.addr_id = au.addr_id "+
             				" and   upper(u.user_name) = upper(addr.name) "+
-            				" and   u.user_id = "+USER_ID;
-            Vector vt = Database.executeQuery(mcnMain,strSQL);
+            				" and   u.user_id = ?";
+            Vector vt = Database.executeQuery(mcnMain,strSQL,Arrays.asList(USER_ID));
 			response.setVector("IP_DETAIL",vt);
         }
         finally

@@ -59,6 +59,10 @@ public class AdminDataTest {
 
 		admin.call(strBean, "delete", "USER_ID", strUserID);
 		assertEquals(0, list(admin.callReturn(strBean, "query", "USER_NAME", "NEWUSER")).size());
+
+		String strQuotedID = admin.call(strBean, "insert", "USER_NAME", "O'NEIL", "PASSWORD", "secret1").getString("USER_ID");
+		admin.call(strBean, "storeIPDetail", "USER_ID", strQuotedID, "USER_NAME", "O'NEIL", "IP_DETAIL", TestClient.row(TestClient.row("127.0.0.1")));
+		assertEquals(TestClient.row(TestClient.row("127.0.0.1")), admin.call(strBean, "loadIPDetail", "USER_ID", strQuotedID).getVector("IP_DETAIL"));
 	}
 
 	@Test
