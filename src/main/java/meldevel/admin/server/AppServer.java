@@ -76,7 +76,7 @@ public class AppServer {
       int iNewLevel = Integer.parseInt((String)vtDataRow.elementAt(iLevelIndex));
       if (iNewLevel == iLevel) {
         vtDataRow.removeElementAt(iLevelIndex);
-        vtReturn.addElement((Vector)vtData.remove(0));
+        vtReturn.addElement(vtData.remove(0));
         vtDataRow.add(organizeTree(vtData, iLevel + 1, iLevelIndex));
         continue;
       } 
@@ -96,7 +96,7 @@ public class AppServer {
       Vector vtDataRow = (Vector)vtData.elementAt(0);
       int iNewLevel = Integer.parseInt((String)vtDataRow.elementAt(iLevelIndex));
       if (iNewLevel == iLevel) {
-        vtReturn.addElement((Vector)vtData.remove(0));
+        vtReturn.addElement(vtData.remove(0));
         String strType = (String)vtDataRow.elementAt(iTypeIndex);
         if (strTypeGroup.indexOf(strType) >= 0) {
           vtDataRow.add(organizeTree(vtData, iLevel + 1, iLevelIndex, strTypeGroup, iTypeIndex));

@@ -22,9 +22,9 @@ public class PermissionBean extends AppProcessor
         try
         {
             open(true);
-			String strOldPassword = (String)request.getString("OldPassword");
-			String strNewPassword = (String)request.getString("NewPassword");
-			String strRealPassword = (String)request.getString("RealPassword");
+			String strOldPassword = request.getString("OldPassword");
+			String strNewPassword = request.getString("NewPassword");
+			String strRealPassword = request.getString("RealPassword");
 			authenticator.validatePassword(strRealPassword);
             authenticator.changePassword(server.sessionUserName,strOldPassword,strNewPassword);
 			server.session.removeAttribute("PasswordExpired");
@@ -46,8 +46,8 @@ public class PermissionBean extends AppProcessor
 				server.session.removeAttribute("sessionUserID");
 				server.session.removeAttribute("sessionUserName");
 
-            	String strUserName = (String)request.getString("strUserName");
-            	String strPassword = (String)request.getString("strPassword");
+            	String strUserName = request.getString("strUserName");
+            	String strPassword = request.getString("strPassword");
 				if(strUserName==null) strUserName="";
 			   	server.sessionUserID = authenticator.verifyPassword(strUserName,strPassword);
 				server.sessionUserName = strUserName;

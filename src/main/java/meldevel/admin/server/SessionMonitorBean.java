@@ -19,7 +19,7 @@ public class SessionMonitorBean extends AppEntityProcessor
 	public Vector query() throws Exception
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		Vector<HttpSession> vtSession = (Vector)SessionListener.mvtActiveSession;
+		Vector<HttpSession> vtSession = SessionListener.mvtActiveSession;
 		Vector vtReturn = new Vector();
 		for(HttpSession ses : vtSession)
 		{
@@ -36,7 +36,7 @@ public class SessionMonitorBean extends AppEntityProcessor
 	}
 	protected void onDelete() throws Exception
 	{
-		String id = (String)request.getString("ID");
+		String id = request.getString("ID");
 		Collection<HttpSession> vtSession = Collections.unmodifiableCollection(SessionListener.mvtActiveSession);
 		for(HttpSession ss : vtSession)
 		{
