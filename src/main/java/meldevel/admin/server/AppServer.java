@@ -30,8 +30,8 @@ public class AppServer {
       try {
         DictionaryNode ndSystem = dic.getChild("SystemProperties");
         if (ndSystem != null) {
-          for (DictionaryNode noteItem : ndSystem.mvtChild) {
-            System.setProperty(noteItem.mstrName,noteItem.mstrValue);
+          for (DictionaryNode ndItem : ndSystem.mvtChild) {
+            System.setProperty(ndItem.mstrName,ndItem.mstrValue);
           } 
         } 
       } catch (Exception e) {}

@@ -33,7 +33,7 @@ public class DefaultEntityProcessor extends AppEntityProcessor {
     return this.mstrPassedKey;
   }
 
-  public void setPassedKey(String mstrPassedKey) {
-    this.mstrPassedKey = mstrPassedKey;
+  public void setPassedKey(String strPassedKey) {
+    this.mstrPassedKey = strPassedKey;
   }
 }

@@ -148,10 +148,10 @@ public class PermissionBean extends AppProcessor
 
 				for(int iIndex=0;count>iLimitUser && iIndex<vtSessionOfCurrentUser.size();iIndex++)
 				{
-					HttpSession sesion = (HttpSession)vtSessionOfCurrentUser.elementAt(iIndex);
-					if(sesion!=server.session)
+					HttpSession httpSess = (HttpSession)vtSessionOfCurrentUser.elementAt(iIndex);
+					if(httpSess!=server.session)
 					{
-						sesion.invalidate();
+						httpSess.invalidate();
 						count--;
 					}
 				}
@@ -163,7 +163,7 @@ public class PermissionBean extends AppProcessor
     public Vector queryMenuData() throws Exception
     {
         // Query menu and cache the result for a period of time to speed up access
-        AdminCacheKey enumKey = new AdminCacheKey("PermissionBean.queryMenuData");
+        AdminCacheKey key = new AdminCacheKey("PermissionBean.queryMenuData");
         if(Cache.shouldCheckCacheNow())
         {
             try
@@ -176,7 +176,7 @@ public class PermissionBean extends AppProcessor
                 close();
             }
         }
-        CachedObject cache = Cache.getCache(enumKey);
+        CachedObject cache = Cache.getCache(key);
         if(cache==null)
         {
             try
@@ -194,7 +194,7 @@ public class PermissionBean extends AppProcessor
                 cache =  new CachedObject(meldevel.admin.server.AppServer.organizeTree(
                                 Database.executeQuery(mcnMain, strSQL),
                                 1, 3, "G", 2), System.currentTimeMillis()+Cache.CACHE_DURATION);
-                Cache.putCache(enumKey,cache);
+                Cache.putCache(key,cache);
             }
             finally
             {

@@ -71,8 +71,8 @@ public class UserBean extends AppEntityProcessor
             Vector vt = Database.executeQuery(mcnMain,strSQL,Arrays.asList(USER_ID));
 
 			strSQL = "SELECT USER_NAME FROM AM_USER WHERE USER_ID = ?";
-			Vector vt2 = Database.executeQuery(mcnMain,strSQL,Arrays.asList(USER_ID));
-			String user_name = (String) ((Vector)vt2.get(0)).get(0);
+			Vector vtUser = Database.executeQuery(mcnMain,strSQL,Arrays.asList(USER_ID));
+			String user_name = (String) ((Vector)vtUser.get(0)).get(0);
 
             String addr_id;
 
