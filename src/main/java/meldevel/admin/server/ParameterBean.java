@@ -66,7 +66,7 @@ public class ParameterBean extends AppEntityProcessor
 	protected void onInsert() throws Exception
 		{
 		String strSQL = "INSERT INTO AP_PARAM (PAR_TYPE,PAR_NAME,PAR_VALUE,DESCRIPTION) VALUES (?,?,?,?)";
-		PreparedStatement stmt = mcnMain.prepareStatement("INSERT INTO AP_PARAM (PAR_TYPE,PAR_NAME,PAR_VALUE,DESCRIPTION) VALUES (?,?,?,?)");
+		PreparedStatement stmt = mcnMain.prepareStatement(strSQL);
 		stmt.setString(1,PAR_TYPE);
 		stmt.setString(2,PAR_NAME);
 		stmt.setString(3,PAR_VALUE);

@@ -135,7 +135,6 @@ public class PermissionBean extends AppProcessor
 			{
 				vtSessionOfCurrentUser.addElement(httpSess);
 				count++;
-				continue;
 			}
 		}
 
@@ -191,7 +190,7 @@ public class PermissionBean extends AppProcessor
                     			"CONNECT BY PRIOR object_id = parent_id "+
                     			" ORDER SIBLINGS BY ord";
 
-                cache =  new CachedObject(meldevel.admin.server.AppServer.organizeTree(
+                cache =  new CachedObject(AppServer.organizeTree(
                                 Database.executeQuery(mcnMain, strSQL),
                                 1, 3, "G", 2), System.currentTimeMillis()+Cache.CACHE_DURATION);
                 Cache.putCache(key,cache);
@@ -208,6 +207,5 @@ public class PermissionBean extends AppProcessor
 	public void logout()
 	{
 		server.session.invalidate();
-		return;
 	}
 }

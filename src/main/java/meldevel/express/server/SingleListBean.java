@@ -35,7 +35,7 @@ public class SingleListBean extends AppEntityProcessor
             for(int i=1;i<=iCount;i++)
             {
                 FieldInfo fi = new FieldInfo();
-                fi.mandatory=rs.getMetaData().isNullable(i)==ResultSetMetaData.columnNoNulls?true:false;
+                fi.mandatory=rs.getMetaData().isNullable(i)==ResultSetMetaData.columnNoNulls;
                 fi.length = rs.getMetaData().getColumnDisplaySize(i);
                 fi.name = rs.getMetaData().getColumnName(i);
                 fi.type=rs.getMetaData().getColumnType(i);
@@ -57,8 +57,7 @@ public class SingleListBean extends AppEntityProcessor
     {
         if(request!=null)
         {
-            String strName=request.getString("$OBJECT_NAME");
-            return strName;
+            return request.getString("$OBJECT_NAME");
         }
         return super.getModuleName();
     }
